@@ -47,7 +47,7 @@ public final class Main {
         LauncherPaths paths = new LauncherPaths(config);
         AccountStore accounts = new AccountStore(paths.rootPath("accounts.json"));
         Settings settings = Settings.load(paths.rootPath("settings.json"));
-        LaunchService.ProgressSink listener = new LaunchService.ProgressSink() {
+        LaunchService.LaunchListener listener = new LaunchService.LaunchListener() {
             private String last = "";
 
             @Override

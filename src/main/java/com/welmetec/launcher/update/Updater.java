@@ -4,10 +4,10 @@ import com.welmetec.launcher.config.LauncherConfig;
 import com.welmetec.launcher.config.LauncherPaths;
 import com.welmetec.launcher.game.Platform2;
 import com.welmetec.launcher.launch.ProgressSink;
+import com.welmetec.launcher.model.FileIndex;
 import com.welmetec.launcher.model.Json;
 import com.welmetec.launcher.model.Paths;
 import com.welmetec.launcher.model.Sha1;
-import com.welmetec.launcher.update.UpdateInfo;
 import com.welmetec.launcher.model.VersionCompare;
 import com.welmetec.launcher.net.Downloader;
 import com.welmetec.launcher.net.SignedResource;
@@ -45,7 +45,7 @@ public final class Updater {
     }
 
     /** null si no hay nada que actualizar o no aplica; lanza si el aviso de actualización no se pudo obtener o verificar. */
-    public UpdateInfo checkForUpdate() throws IOException {
+    public FileIndex checkForUpdate() throws IOException {
         if (findAppRoot() == null || !Platform2.isWindows() || Boolean.getBoolean("launcher.noUpdate")) {
             return null;
         }
@@ -67,7 +67,7 @@ public final class Updater {
         if (result.offline()) {
             return null;
         }
-        UpdateInfo info = Json.fromJson(result.json(), UpdateInfo.class);
+        FileIndex info = Json.fromJson(result.json(), FileIndex.class);
         if (info == null || info.files == null || info.formatVersion > 1) {
             return null;
         }
@@ -79,7 +79,7 @@ public final class Updater {
     }
 
     /** Descarga todos los archivos de app/ de la versión nueva y lanza el script que completa la actualización. */
-    public void install(UpdateInfo info, ProgressSink progress) throws IOException {
+    public void install(FileIndex info, ProgressSink progress) throws IOException {
         Path appRoot = findAppRoot();
         if (appRoot == null) {
             throw new IOException("Esta copia del launcher no se puede actualizar sola.");
@@ -89,7 +89,7 @@ public final class Updater {
         Files.createDirectories(staging);
         URI base = URI.create(buildUpdateUrl());
         List<Downloader.Task> downloads = new ArrayList<>();
-        for (UpdateInfo.FileEntry entry : info.files) {
+        for (FileIndex.IndexEntry entry : info.files) {
             if (entry.path == null || !entry.path.startsWith("app/")) {
                 throw new IOException("Archivo de actualización no válido: " + entry.path);
             }
@@ -104,7 +104,7 @@ public final class Updater {
             downloads.add(new Downloader.Task(base.resolve(entry.url).toString(), target, entry.sha1, entry.size));
         }
         Downloader.downloadAll(downloads, "la actualización del launcher", progress);
-        for (UpdateInfo.FileEntry entry : info.files) {
+        for (FileIndex.IndexEntry entry : info.files) {
             if (!Sha1.matchesSha1(Paths.resolveSafe(staging, entry.path), entry.sha1)) {
                 throw new IOException("La actualización descargada está incompleta: " + entry.path);
             }
