@@ -11,7 +11,6 @@ import com.welmetec.launcher.model.Sha1;
 import com.welmetec.launcher.model.Signatures;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -86,7 +85,7 @@ public final class EventHost implements AutoCloseable {
      * Catálogo de ejemplo: un anuncio y un evento por tipo de acceso y de loader, uno de ellos
      * por empezar, cada uno con su manifiesto firmado y dos archivos en {@code mods/}.
      *
-     * @param players cuentas invitadas al evento con lista de jugadores
+     * @param players cuentas invitadas al evento con lista de jugadores y staff del que está por empezar
      */
     public void publishSample(String minecraft, List<Account> players) throws GeneralSecurityException {
         Catalog catalog = new Catalog();
@@ -105,6 +104,7 @@ public final class EventHost implements AutoCloseable {
         Catalog.CatalogEvent upcoming = sampleEvent("neo-night", "Noche NeoForge", Catalog.EventStatus.UPCOMING,
                 Catalog.AccessType.PUBLIC, minecraft, "neoforge", "20.4.237");
         upcoming.startsAt = "2027-01-15 20:00";
+        players.forEach(player -> upcoming.access.staff.add(player.uuid));
         catalog.events.add(upcoming);
         catalog.events.add(sampleEvent("forja", "La forja", Catalog.EventStatus.OPEN,
                 Catalog.AccessType.PUBLIC, minecraft, "forge", "49.1.0"));
@@ -142,13 +142,8 @@ public final class EventHost implements AutoCloseable {
 
     private void serve(HttpExchange exchange) throws IOException {
         byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
-        try (exchange; OutputStream out = exchange.getResponseBody()) {
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            out.write(body);
+        try (exchange) {
+            ServiceHosts.reply(exchange, body == null ? 404 : 200, "application/octet-stream", body);
         }
     }
 
