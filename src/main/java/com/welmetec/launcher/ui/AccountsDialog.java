@@ -154,6 +154,7 @@ final class AccountsDialog extends Dialog<Account> {
         spacer.setMinHeight(4);
         body.getChildren().addAll(help, step2, codeLabel, copyOpen, spacer, waiting);
         body.setAlignment(Pos.TOP_LEFT);
+        getDialogPane().getScene().getWindow().sizeToScene(); // el diálogo crece con el código
         copyOpen.fire();
     }
 

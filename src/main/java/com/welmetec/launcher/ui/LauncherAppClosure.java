@@ -10,6 +10,7 @@ final class LauncherAppClosure extends ListCell<CatalogEvent> {
 
     LauncherAppClosure(LauncherApp app) {
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+        setPrefWidth(0); // la tarjeta se ajusta al ancho de la lista, sin barra horizontal
     }
 
     @Override

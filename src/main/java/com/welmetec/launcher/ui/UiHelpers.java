@@ -12,6 +12,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -95,6 +96,7 @@ final class UiHelpers {
             case CLOSED -> "pill-closed";
         };
         pill.getStyleClass().addAll("pill", clazz);
+        pill.setMinWidth(Region.USE_PREF_SIZE); // la pastilla no se recorta junto a las fechas
         return pill;
     }
 
