@@ -26,9 +26,9 @@ import javax.imageio.ImageIO;
  * Un código de dispositivo sigue pendiente hasta que su código de usuario se envía a la
  * página de verificación, con el nombre del jugador que inicia sesión.
  */
-final class SignIn {
+public final class SignIn {
 
-    static final String VERIFICATION = "https://login.microsoftonline.com/stub/device";
+    public static final String VERIFICATION = "https://login.microsoftonline.com/stub/device";
     private static final String TENANT = "/consumers/oauth2/v2.0";
 
     private final SecureRandom random = new SecureRandom();
