@@ -71,22 +71,17 @@ final class Minecraft {
 
         JsonArray libraries = new JsonArray();
         byte[] text = jar(Map.of("stub-library.txt", "librería de prueba cargada".getBytes(StandardCharsets.UTF_8)), null);
-        String textPath = "com/welmetec/stub/texto/1.0/texto-1.0.jar";
-        JsonObject artifact = download(hosts.put(LIBRARIES, "/" + textPath, text), text);
-        artifact.addProperty("path", textPath);
         JsonObject textDownloads = new JsonObject();
-        textDownloads.add("artifact", artifact);
+        textDownloads.add("artifact", libraryDownload(hosts, "com/welmetec/stub/texto/1.0/texto-1.0.jar", text));
         JsonObject textLibrary = new JsonObject();
         textLibrary.addProperty("name", "com.welmetec.stub:texto:1.0");
         textLibrary.add("downloads", textDownloads);
         libraries.add(textLibrary);
 
         byte[] natives = jar(Map.of("libstub.so", "nativa de prueba".getBytes(StandardCharsets.UTF_8)), null);
-        String nativesPath = "com/welmetec/stub/platform/1.0/platform-1.0-natives-linux.jar";
-        JsonObject classifier = download(hosts.put(LIBRARIES, "/" + nativesPath, natives), natives);
-        classifier.addProperty("path", nativesPath);
         JsonObject classifiers = new JsonObject();
-        classifiers.add("natives-linux", classifier);
+        classifiers.add("natives-linux", libraryDownload(hosts,
+                "com/welmetec/stub/platform/1.0/platform-1.0-natives-linux.jar", natives));
         JsonObject nativesDownloads = new JsonObject();
         nativesDownloads.add("classifiers", classifiers);
         JsonObject os = new JsonObject();
@@ -259,6 +254,13 @@ final class Minecraft {
         json.add("arguments", JsonParser.parseString("{\"jvm\": [\"-Dstub.loader=" + label + "\"], \"game\": []}"));
         json.add("libraries", new JsonArray());
         return json;
+    }
+
+    /** Publica una librería en libraries.minecraft.net y devuelve su descarga, con la ruta. */
+    private static JsonObject libraryDownload(ServiceHosts hosts, String path, byte[] jar) {
+        JsonObject download = download(hosts.put(LIBRARIES, "/" + path, jar), jar);
+        download.addProperty("path", path);
+        return download;
     }
 
     private static JsonObject download(String url, byte[] data) {
