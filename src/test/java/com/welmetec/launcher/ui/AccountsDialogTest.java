@@ -54,7 +54,7 @@ class AccountsDialogTest {
     }
 
     @Test
-    void addsAnOfflineAccountRefusesABadNameAndRemovesIt() throws Exception {
+    void addsAnOfflineAccountRefusesABadNameChoosesAndRemovesIt() throws Exception {
         AccountsDialog dialog = open();
         TextField name = Fx.call(() -> (TextField) dialog.getDialogPane().lookup(".text-field"));
         Button use = Fx.call(() -> Fx.labeled(dialog.getDialogPane(), Button.class, "Usar sin cuenta"));
@@ -73,6 +73,10 @@ class AccountsDialogTest {
         });
         assertEquals("Alba", dialog.getResult().name);
         assertEquals(List.of("Alba"), store.getAccounts().stream().map(a -> a.name).toList());
+
+        AccountsDialog choose = open();
+        Fx.run(() -> Fx.labeled(choose.getDialogPane(), Button.class, "Alba").fire());
+        assertEquals(store.getAccounts().get(0).profileKey(), choose.getResult().profileKey());
 
         AccountsDialog again = open();
         Fx.run(() -> Fx.labeled(again.getDialogPane(), Button.class, "Quitar").fire());
