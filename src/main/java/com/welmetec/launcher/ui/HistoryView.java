@@ -116,9 +116,7 @@ final class HistoryView extends StackPane {
 
     /** Aparece con la introducción y pone a Nox sentado al principio del camino. */
     void show() {
-        phaseLabel.setText("");
-        eventLabel.setText(String.join("\n\n", story.intro));
-        memoryLabel.setText("");
+        showText(story.intro);
         nox.playPose(SideNox.Pose.SIT);
         nox.setFacing(1);
         FadeTransition in = new FadeTransition(Duration.millis(250), this);
@@ -136,6 +134,13 @@ final class HistoryView extends StackPane {
         else timer.stop();
     }
 
+    /** La introducción o el cierre: solo texto, sin fase ni recuerdo. */
+    private void showText(List<String> paragraphs) {
+        phaseLabel.setText("");
+        eventLabel.setText(String.join("\n\n", paragraphs));
+        memoryLabel.setText("");
+    }
+
     /** Camina al evento siguiente; tras el último, muestra el cierre de la historia. */
     private void next() {
         if (index >= story.events.size()) return;
@@ -143,13 +148,10 @@ final class HistoryView extends StackPane {
         if (index == story.events.size()) {
             targetX = -1;
             nox.playPose(SideNox.Pose.SIT);
-            phaseLabel.setText("");
-            eventLabel.setText(String.join("\n\n", story.next));
-            memoryLabel.setText("");
+            showText(story.next);
             nextButton.setDisable(true);
             return;
         }
-        nextButton.setText("Siguiente");
         nextButton.setDisable(true);
         StoryData.StoryEvent event = story.events.get(index);
         StoryData.Phase phase = story.phaseById(event.phase);
