@@ -137,6 +137,7 @@ final class AccountsDialog extends Dialog<Account> {
         body.getChildren().clear();
         Label help = new Label("1. Abre " + code.verificationUri() + " e inicia sesión con tu cuenta de Microsoft.");
         help.setWrapText(true);
+        help.setMinHeight(Region.USE_PREF_SIZE);
         Label step2 = new Label("2. Escribe este código:");
         Label codeLabel = new Label(code.userCode());
         codeLabel.getStyleClass().add("device-code");

@@ -298,6 +298,7 @@ public class LauncherApp extends Application {
         eventsTitle.getStyleClass().add("card-title");
         announcement = new Label("Cargando eventos...");
         announcement.setWrapText(true);
+        announcement.setMinHeight(Region.USE_PREF_SIZE);
         announcement.getStyleClass().add("muted");
         eventList = new ListView<>();
         eventList.getStyleClass().add("event-list");
@@ -439,6 +440,7 @@ public class LauncherApp extends Application {
 
         settingsButton = new Button("Ajustes");
         settingsButton.getStyleClass().add("flat-button");
+        settingsButton.setMinWidth(Region.USE_PREF_SIZE); // se recorta el estado, no los botones
         settingsButton.setOnAction(e -> {
             CatalogEvent current = eventList.getSelectionModel().getSelectedItem();
             new SettingsDialog(stage, config, paths, settings, selectedManifest,
@@ -448,6 +450,7 @@ public class LauncherApp extends Application {
 
         playButton = new Button("JUGAR");
         playButton.getStyleClass().add("play-button");
+        playButton.setMinWidth(Region.USE_PREF_SIZE);
         playButton.setDisable(true);
         playButton.setOnAction(e -> launchGame());
 

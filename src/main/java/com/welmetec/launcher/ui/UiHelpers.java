@@ -79,6 +79,7 @@ final class UiHelpers {
         Label label = new Label(text);
         label.setWrapText(true);
         label.setMaxWidth(460);
+        label.setMinHeight(Region.USE_PREF_SIZE); // el mensaje no se recorta a una línea
         return label;
     }
 
