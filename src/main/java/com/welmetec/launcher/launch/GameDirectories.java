@@ -113,9 +113,10 @@ public final class GameDirectories {
             }
             Files.createDirectories(instance);
             if (Platform2.isWindows()) {
-                // Unión NTFS con mklink /J.
+                // Unión NTFS con mklink /J; las rutas van entre comillas para que cmd no
+                // interprete los & | < > ^ que el nombre del evento pueda traer.
                 ProcessBuilder junction = new ProcessBuilder(
-                        "cmd", "/c", "mklink", "/J", link.toString(), target.toString())
+                        "cmd", "/c", "mklink", "/J", "\"" + link + "\"", "\"" + target + "\"")
                         .redirectErrorStream(true);
                 Process p = junction.start();
                 p.getInputStream().readAllBytes(); // vaciar la salida para que no se cuelgue

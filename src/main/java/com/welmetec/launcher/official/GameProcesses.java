@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Finds running Minecraft game processes of a given instance.
@@ -23,7 +24,7 @@ public final class GameProcesses {
     private GameProcesses() {
     }
 
-    /** Running processes whose command line has {@code --gameDir} and contains {@code gameDir}. */
+    /** Running processes whose command line has {@code --gameDir} and contains {@code gameDir} as a whole path. */
     public static List<ProcessHandle> findGameProcesses(Path gameDir) {
         String normalized = normalizePath(gameDir.toAbsolutePath().normalize().toString());
         List<ProcessHandle> found = new ArrayList<>();
@@ -50,7 +51,9 @@ public final class GameProcesses {
     }
 
     private static boolean isGameDirCommand(String normalizedCmd, String normalizedGameDir) {
-        return normalizedCmd.contains("--gamedir") && normalizedCmd.contains(normalizedGameDir);
+        // The path must end there (space, quote or end of line): "/x/evento" is not "/x/evento2".
+        return normalizedCmd.contains("--gamedir")
+                && Pattern.compile(Pattern.quote(normalizedGameDir) + "(?=[\\s\"]|$)").matcher(normalizedCmd).find();
     }
 
     /** Whether at least one game process is already running for this instance. */
@@ -67,8 +70,9 @@ public final class GameProcesses {
 
     private static List<Long> queryJavaProcessIds(String normalizedGameDir) {
         List<Long> pids = new ArrayList<>();
-        // One tab-separated "pid<TAB>command line" row per java/javaw process.
-        String script = "Get-CimInstance Win32_Process -Filter \"Name='javaw.exe' OR Name='java.exe'\""
+        // One tab-separated "pid<TAB>command line" row per java/javaw process, written as UTF-8.
+        String script = "[Console]::OutputEncoding = New-Object Text.UTF8Encoding $false;"
+                + " Get-CimInstance Win32_Process -Filter \"Name='javaw.exe' OR Name='java.exe'\""
                 + " | ForEach-Object { \"$($_.ProcessId)`t$($_.CommandLine)\" }";
         try {
             String encoded = Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_16LE));

@@ -122,7 +122,8 @@ public final class OfficialLauncher {
         ProcessHandle.allProcesses().forEach(h -> h.info().command().ifPresent(cmd -> {
             String name = Path.of(cmd).getFileName().toString().toLowerCase(Locale.ROOT);
             if (name.equals("minecraftlauncher.exe") || name.equals("minecraft.exe")
-                    || name.equals("minecraft-launcher")) {
+                    || name.equals("minecraft-launcher")
+                    || cmd.toLowerCase(Locale.ROOT).endsWith("minecraft.app/contents/macos/launcher")) {
                 result.add(h);
             }
         }));

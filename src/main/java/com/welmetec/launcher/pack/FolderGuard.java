@@ -5,6 +5,7 @@ import com.welmetec.launcher.model.Paths;
 import com.welmetec.launcher.model.Sha1;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -88,6 +89,8 @@ public final class FolderGuard implements AutoCloseable {
                 dir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,
                         StandardWatchEventKinds.ENTRY_MODIFY);
             }
+        } catch (UncheckedIOException e) {
+            throw e.getCause(); // una subcarpeta desapareció durante el recorrido
         }
     }
 
@@ -129,7 +132,7 @@ public final class FolderGuard implements AutoCloseable {
                         if (!p.equals(root)) checkPath(p);
                     }
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException ignored) {
                 // El próximo barrido lo reintentará.
             }
         }

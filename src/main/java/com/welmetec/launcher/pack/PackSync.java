@@ -9,6 +9,7 @@ import com.welmetec.launcher.net.Downloader;
 import com.welmetec.launcher.net.SignedResource;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -197,7 +198,7 @@ public final class PackSync {
                 Files.deleteIfExists(path);
             }
             return true;
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return false;
         }
     }

@@ -139,7 +139,10 @@ final class MascotView extends StackPane implements Animatable {
             view.setImage(jumping);
         }
         Animation anim = hop(3);
-        anim.setOnFinished(e -> view.setImage(loadImage(returnTo)));
+        anim.setOnFinished(e -> {
+            view.setImage(loadImage(returnTo));
+            restartIdle();
+        });
     }
 
     @Override

@@ -131,6 +131,20 @@ class LaunchServiceTest {
                 Thread.sleep(100);
             }
             assertTrue(Files.readString(stubs.officialLog).contains(shown));
+
+            // Solo cuenta el juego de esta carpeta, no el de otra cuyo nombre empieza igual.
+            Process other = new ProcessBuilder("bash", "-c", "read", "juego", "--gameDir", session.instance + "2").start();
+            Process game = new ProcessBuilder("bash", "-c", "read", "juego", "--gameDir", session.instance.toString()).start();
+            try {
+                assertTrue(session.isProfileLocked());
+                session.unlockProfile();
+                assertTrue(game.waitFor(10, TimeUnit.SECONDS));
+                assertFalse(session.isProfileLocked());
+                assertTrue(other.isAlive());
+            } finally {
+                other.destroyForcibly();
+                game.destroyForcibly();
+            }
         }
     }
 

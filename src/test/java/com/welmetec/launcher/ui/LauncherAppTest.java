@@ -11,6 +11,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +22,7 @@ import stubs.EventHost;
 import stubs.Stubs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,5 +108,16 @@ class LauncherAppTest {
             return title.equals(List.of("Fabric Fest")) ? title : null;
         }));
         assertTrue(Files.readString(dir.resolve("home/settings.json")).contains("\"fabric-fest\": \"WELME2026\""));
+    }
+
+    @Test
+    void theMascotBreathesAgainAfterTheJumpOfJugar() throws Exception {
+        MascotView mascot = Fx.call(() -> new MascotView(MascotView.Pose.SITTING, 90));
+        Region glow = (Region) mascot.getChildrenUnmodifiable().get(0);
+        Fx.run(mascot::jump);
+        Thread.sleep(2500); // los tres saltos duran menos de 2 s
+        double pulse = Fx.call(glow::getOpacity);
+        Thread.sleep(300);
+        assertNotEquals(pulse, Fx.call(glow::getOpacity));
     }
 }
