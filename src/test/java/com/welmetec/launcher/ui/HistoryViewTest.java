@@ -45,8 +45,10 @@ class HistoryViewTest {
         });
         assertTrue(Fx.call(() -> Fx.texts(view, ".history-event").get(0)).startsWith("Soy Nox."));
 
-        Fx.run(() -> Fx.labeled(view, Button.class, "Empezar").fire());
-        assertEquals(SideNox.Pose.WALK, Fx.call(nox::currentPose));
+        assertEquals(SideNox.Pose.WALK, Fx.call(() -> {
+            Fx.labeled(view, Button.class, "Empezar").fire();
+            return nox.currentPose();
+        }));
         String memory = Fx.waitFor(() -> {
             String text = ((Label) view.lookup(".history-memory")).getText();
             return text.isEmpty() ? null : text;
