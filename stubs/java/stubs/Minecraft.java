@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.welmetec.launcher.game.Platform2;
+import com.welmetec.launcher.game.Platform;
 import com.welmetec.launcher.model.Sha1;
 
 import java.io.ByteArrayOutputStream;
@@ -175,7 +175,7 @@ final class Minecraft {
         JsonObject platform = new JsonObject();
         platform.add("java-runtime-gamma", variants);
         JsonObject index = new JsonObject();
-        index.add(Platform2.platformKey(), platform);
+        index.add(Platform.platformKey(), platform);
         return index.toString();
     }
 

@@ -65,9 +65,9 @@ public final class Library {
     public JsonObject getNativeClassifier() {
         if (!json.has("natives")) return null;
         JsonObject natives = json.getAsJsonObject("natives");
-        if (!natives.has(Platform2.OS)) return null;
-        String classifier = natives.get(Platform2.OS).getAsString()
-            .replace("${arch}", Platform2.X86 ? "32" : "64");
+        if (!natives.has(Platform.OS)) return null;
+        String classifier = natives.get(Platform.OS).getAsString()
+            .replace("${arch}", Platform.X86 ? "32" : "64");
         JsonObject downloads = json.getAsJsonObject("downloads");
         if (downloads == null || !downloads.has("classifiers")) return null;
         JsonObject classifiers = downloads.getAsJsonObject("classifiers");

@@ -28,13 +28,13 @@ public final class RuleEvaluator {
     ) {
         if (rule.has("os")) {
             JsonObject os = rule.getAsJsonObject("os");
-            if (os.has("name") && !os.get("name").getAsString().equals(Platform2.OS)) {
+            if (os.has("name") && !os.get("name").getAsString().equals(Platform.OS)) {
                 return false;
             }
             if (os.has("arch")) {
                 String arch = os.get("arch").getAsString();
-                if (arch.equals("x86") && !Platform2.X86) return false;
-                if (arch.equals("arm64") && !Platform2.ARM64) return false;
+                if (arch.equals("x86") && !Platform.X86) return false;
+                if (arch.equals("arm64") && !Platform.ARM64) return false;
             }
             if (os.has("version")) {
                 String actual = System.getProperty("os.version", "");

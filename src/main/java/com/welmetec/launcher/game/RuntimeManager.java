@@ -41,11 +41,11 @@ public final class RuntimeManager {
         JsonObject manifest;
         try {
             JsonObject index = JsonParser.parseString(Http.getText(INDEX)).getAsJsonObject();
-            JsonObject platform = index.getAsJsonObject(Platform2.platformKey());
+            JsonObject platform = index.getAsJsonObject(Platform.platformKey());
             JsonArray variants = platform == null ? null : platform.getAsJsonArray(javaVersion);
             if (variants == null || variants.isEmpty()) {
                 throw new IOException("Mojang no publica Java '" + javaVersion
-                    + "' para " + Platform2.platformKey());
+                    + "' para " + Platform.platformKey());
             }
             manifest = variants.get(0).getAsJsonObject().getAsJsonObject("manifest");
         } catch (IOException indexError) {
@@ -79,7 +79,7 @@ public final class RuntimeManager {
                 }
                 case "link" -> {
                     // Los enlaces simbólicos no se crean en Windows.
-                    if (!Platform2.isWindows() && !Files.exists(dest, LinkOption.NOFOLLOW_LINKS)) {
+                    if (!Platform.isWindows() && !Files.exists(dest, LinkOption.NOFOLLOW_LINKS)) {
                         Files.createDirectories(dest.getParent());
                         Files.createSymbolicLink(dest, Path.of(file.get("target").getAsString()));
                     }
@@ -97,10 +97,10 @@ public final class RuntimeManager {
     }
 
     private static Runtime findRuntime(Path runtimeDir) {
-        Path bundle = Platform2.OS.equals("osx")
+        Path bundle = Platform.OS.equals("osx")
             ? runtimeDir.resolve("jre.bundle/Contents/Home") : runtimeDir;
         Path binDir = bundle.resolve("bin");
-        if (Platform2.isWindows()) {
+        if (Platform.isWindows()) {
             Path java = binDir.resolve("java.exe");
             Path javaw = binDir.resolve("javaw.exe");
             return Files.isRegularFile(java)

@@ -2,7 +2,7 @@ package com.welmetec.launcher.launch;
 
 import com.welmetec.launcher.config.LauncherConfig;
 import com.welmetec.launcher.config.LauncherPaths;
-import com.welmetec.launcher.game.Platform2;
+import com.welmetec.launcher.game.Platform;
 import com.welmetec.launcher.model.Catalog;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class GameDirectories {
 
     /** Carpeta de capturas del evento. */
     public static Path screenshotDir(LauncherConfig config, Catalog.CatalogEvent event) {
-        if (Platform2.isWindows()) {
+        if (Platform.isWindows()) {
             // En Windows, dentro de la carpeta del evento.
             return profileDir(config, event).resolve("Capturas");
         }
@@ -51,7 +51,7 @@ public final class GameDirectories {
 
     /** Carpeta del evento: en el home (Windows) o en la de documentos del usuario. */
     public static Path profileDir(LauncherConfig config, Catalog.CatalogEvent event) {
-        return (Platform2.isWindows() ? Path.of(System.getProperty("user.home"))
+        return (Platform.isWindows() ? Path.of(System.getProperty("user.home"))
                 : knownDir("XDG_DOCUMENTS_DIR", "Documents"))
                 .resolve(config.playerFolder).resolve(folderName(event));
     }
@@ -112,7 +112,7 @@ public final class GameDirectories {
                 Files.delete(link); // carpeta vacía o enlace que apunta a otro sitio
             }
             Files.createDirectories(instance);
-            if (Platform2.isWindows()) {
+            if (Platform.isWindows()) {
                 // Unión NTFS con mklink /J; las rutas van entre comillas para que cmd no
                 // interprete los & | < > ^ que el nombre del evento pueda traer.
                 ProcessBuilder junction = new ProcessBuilder(
@@ -153,7 +153,7 @@ public final class GameDirectories {
      * subcarpetas de cada instancia salvo las gestionadas. Solo en Windows.
      */
     public static void hideSystemFolders(LauncherPaths paths) {
-        if (!Platform2.isWindows()) {
+        if (!Platform.isWindows()) {
             return;
         }
         Path mcRoot = paths.root;

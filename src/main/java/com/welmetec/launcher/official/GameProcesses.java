@@ -1,6 +1,6 @@
 package com.welmetec.launcher.official;
 
-import com.welmetec.launcher.game.Platform2;
+import com.welmetec.launcher.game.Platform;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public final class GameProcesses {
     public static List<ProcessHandle> findGameProcesses(Path gameDir) {
         String normalized = normalizePath(gameDir.toAbsolutePath().normalize().toString());
         List<ProcessHandle> found = new ArrayList<>();
-        if (Platform2.isWindows()) {
+        if (Platform.isWindows()) {
             // On Windows, java/javaw command lines are read via PowerShell's CIM query.
             for (long pid : queryJavaProcessIds(normalized)) {
                 ProcessHandle.of(pid).ifPresent(found::add);

@@ -2,7 +2,7 @@ package com.welmetec.launcher.official;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.welmetec.launcher.game.Platform2;
+import com.welmetec.launcher.game.Platform;
 import com.welmetec.launcher.model.Json;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public final class OfficialLauncher {
     /** The official launcher's default data directory for this OS. */
     public static Path defaultWorkDir() {
         String home = System.getProperty("user.home");
-        return switch (Platform2.OS) {
+        return switch (Platform.OS) {
             case "windows" -> Path.of(System.getenv("APPDATA") != null ? System.getenv("APPDATA") : home,
                     ".minecraft");
             case "osx" -> Path.of(home, "Library", "Application Support", "minecraft");
@@ -65,14 +65,14 @@ public final class OfficialLauncher {
         if (overOfficialPath != null && !overOfficialPath.isBlank()) {
             candidates.add(Path.of(overOfficialPath));
         }
-        if (Platform2.isWindows()) {
+        if (Platform.isWindows()) {
             String x86 = System.getenv("ProgramFiles(x86)");
             String pf = System.getenv("ProgramFiles");
             String local = System.getenv("LOCALAPPDATA");
             if (x86 != null) candidates.add(Path.of(x86, "Minecraft Launcher", "MinecraftLauncher.exe"));
             if (pf != null) candidates.add(Path.of(pf, "Minecraft Launcher", "MinecraftLauncher.exe"));
             if (local != null) candidates.add(Path.of(local, "Programs", "Minecraft Launcher", "MinecraftLauncher.exe"));
-        } else if (Platform2.OS.equals("osx")) {
+        } else if (Platform.OS.equals("osx")) {
             candidates.add(Path.of("/Applications/Minecraft.app/Contents/MacOS/launcher"));
         } else {
             candidates.add(Path.of("/usr/bin/minecraft-launcher"));
@@ -83,7 +83,7 @@ public final class OfficialLauncher {
                 return new Install(c, false, workDir, customWorkDir);
             }
         }
-        if (Platform2.isWindows()) {
+        if (Platform.isWindows()) {
             String local = System.getenv("LOCALAPPDATA");
             if (local != null && Files.isDirectory(Path.of(local, "Packages", STORE_FAMILY))) {
                 return new Install(null, true, workDir, customWorkDir);
@@ -201,7 +201,7 @@ public final class OfficialLauncher {
     public static void launch(Install install) throws IOException {
         List<String> command = new ArrayList<>();
         if (install.exe() != null) {
-            if (Platform2.OS.equals("osx") && install.exe().toString().contains(".app/")) {
+            if (Platform.OS.equals("osx") && install.exe().toString().contains(".app/")) {
                 command.addAll(List.of("open", "-a", "Minecraft"));
             } else {
                 command.add(install.exe().toString());

@@ -2,7 +2,7 @@ package com.welmetec.launcher.update;
 
 import com.welmetec.launcher.config.LauncherConfig;
 import com.welmetec.launcher.config.LauncherPaths;
-import com.welmetec.launcher.game.Platform2;
+import com.welmetec.launcher.game.Platform;
 import com.welmetec.launcher.launch.ProgressSink;
 import com.welmetec.launcher.model.FileIndex;
 import com.welmetec.launcher.model.Json;
@@ -46,7 +46,7 @@ public final class Updater {
 
     /** null si no hay nada que actualizar o no aplica; lanza si el aviso de actualización no se pudo obtener o verificar. */
     public FileIndex checkForUpdate() throws IOException {
-        if (findAppRoot() == null || !Platform2.isWindows() || Boolean.getBoolean("launcher.noUpdate")) {
+        if (findAppRoot() == null || !Platform.isWindows() || Boolean.getBoolean("launcher.noUpdate")) {
             return null;
         }
         if (config.catalogUrl.isEmpty() || config.catalogUrl.contains("example.com")) {

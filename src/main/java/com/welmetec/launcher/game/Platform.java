@@ -2,12 +2,12 @@ package com.welmetec.launcher.game;
 
 import java.util.Locale;
 
-public final class Platform2 {
+public final class Platform {
     public static final String OS = detectOs();
     public static final boolean ARM64 = detectArm64();
     public static final boolean X86 = detectX86();
 
-    private Platform2() {}
+    private Platform() {}
 
     public static boolean isWindows() {
         return OS.equals("windows");
