@@ -302,7 +302,7 @@ public class LauncherApp extends Application {
         announcement.getStyleClass().add("muted");
         eventList = new ListView<>();
         eventList.getStyleClass().add("event-list");
-        eventList.setCellFactory(lv -> new LauncherAppClosure(this));
+        eventList.setCellFactory(lv -> new EventCell());
         Label emptyMsg = new Label("No tienes eventos disponibles.\nSi te invitaron con un código, úsalo abajo.");
         emptyMsg.getStyleClass().add("muted");
         emptyMsg.setWrapText(true);

@@ -6,9 +6,9 @@ import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.ListCell;
 
 /** Celda de la lista de eventos: muestra la tarjeta del evento, o nada si la celda está vacía. */
-final class LauncherAppClosure extends ListCell<CatalogEvent> {
+final class EventCell extends ListCell<CatalogEvent> {
 
-    LauncherAppClosure(LauncherApp app) {
+    EventCell() {
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         setPrefWidth(0); // la tarjeta se ajusta al ancho de la lista, sin barra horizontal
     }
