@@ -35,7 +35,7 @@ public final class EventHost implements AutoCloseable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public EventHost(int port) throws IOException, GeneralSecurityException {
-        keys = Signatures.generateKeyPair2();
+        keys = Signatures.generateKeyPair();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();

@@ -32,7 +32,7 @@ public final class GameDownloader {
         this.paths = paths;
     }
 
-    public void downloadVersionJar(String version, ProgressSink progress) throws IOException {
+    public void downloadVersionJson(String version, ProgressSink progress) throws IOException {
         Path versionJson = paths.versions.resolve(version).resolve(version + ".json");
         progress.setStatus("Buscando Minecraft " + version + "...");
         progress.setProgress(-1.0);

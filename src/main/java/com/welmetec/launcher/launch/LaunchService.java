@@ -224,7 +224,7 @@ public final class LaunchService {
     /** Descarga la versión de Minecraft e instala el Java que pide; devuelve su ejecutable. */
     private Path prepareRuntime(String minecraft, LaunchListener listener) throws IOException {
         GameDownloader downloader = new GameDownloader(paths);
-        downloader.downloadVersionJar(minecraft, listener);
+        downloader.downloadVersionJson(minecraft, listener);
         ResolvedVersion base = ResolvedVersion.load(paths.versions, minecraft);
         return new RuntimeManager(paths).install(base.javaComponent, listener).java();
     }
@@ -263,7 +263,7 @@ public final class LaunchService {
 
         // 1) Cliente (jar + json) y 2) Java.
         GameDownloader downloader = new GameDownloader(paths);
-        downloader.downloadVersionJar(manifest.minecraft, listener);
+        downloader.downloadVersionJson(manifest.minecraft, listener);
         ResolvedVersion base = ResolvedVersion.load(paths.versions, manifest.minecraft);
         RuntimeManager.Runtime runtime = new RuntimeManager(paths).install(base.javaComponent, listener);
 
@@ -338,7 +338,7 @@ public final class LaunchService {
             listener.onViolation(v);
         };
         try (FolderGuard guard = new FolderGuard(instance, manifest, onViolation, listener::printLine);
-             BufferedWriter all = Files.newBufferedWriter(profileDir.resolve("launcher-output.log"),
+             BufferedWriter outputLog = Files.newBufferedWriter(profileDir.resolve("launcher-output.log"),
                      StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
             guard.start();
             // 7) Cada línea de la salida del juego va al listener y a launcher-output.log.
@@ -347,8 +347,8 @@ public final class LaunchService {
                 String line;
                 while ((line = out.readLine()) != null) {
                     listener.printLine(line);
-                    all.write(line);
-                    all.newLine();
+                    outputLog.write(line);
+                    outputLog.newLine();
                 }
             }
             int code = process.waitFor();
@@ -361,7 +361,7 @@ public final class LaunchService {
             }
             GameDirectories.unlinkAll(config, event, instance);
             try {
-                sync.findStrayFiles(manifest);
+                sync.removeStrayFiles(manifest);
             } catch (IOException ignored) {
             }
         }

@@ -21,8 +21,8 @@ public final class MemoryUtil {
 
     /** Recomendación de RAM: hasta 75% del total, redondeado a múltiplos de 256 MB. */
     public static int recommendedMemoryMb() {
-        double quarter = totalMemoryMb() * 0.75;
-        return ((int) quarter) / 256 * 256;
+        double threeQuarters = totalMemoryMb() * 0.75;
+        return ((int) threeQuarters) / 256 * 256;
     }
 
     /**

@@ -18,7 +18,7 @@ public final class Signatures {
     private Signatures() {
     }
 
-    public static KeyPair generateKeyPair2() throws GeneralSecurityException {
+    public static KeyPair generateKeyPair() throws GeneralSecurityException {
         return KeyPairGenerator.getInstance(ALGORITHM).generateKeyPair();
     }
 

@@ -53,7 +53,7 @@ public final class OfficialLauncher {
      * Locates the official launcher, honoring an override path; the work dir can be overridden
      * via {@code -Dofficial.workDir}. Throws if not installed.
      */
-    public static Install findInstall(String overOfficialPath) throws IOException {
+    public static Install findInstall(String manualPath) throws IOException {
         String wd = System.getProperty("official.workDir");
         boolean customWorkDir = wd != null;
         Path workDir = wd != null ? Path.of(wd) : defaultWorkDir();
@@ -62,8 +62,8 @@ public final class OfficialLauncher {
         if (System.getProperty("official.exe") != null) {
             candidates.add(Path.of(System.getProperty("official.exe")));
         }
-        if (overOfficialPath != null && !overOfficialPath.isBlank()) {
-            candidates.add(Path.of(overOfficialPath));
+        if (manualPath != null && !manualPath.isBlank()) {
+            candidates.add(Path.of(manualPath));
         }
         if (Platform.isWindows()) {
             String x86 = System.getenv("ProgramFiles(x86)");

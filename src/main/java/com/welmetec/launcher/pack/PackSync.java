@@ -94,7 +94,7 @@ public final class PackSync {
         writeManagedFile(manifest);
 
         progress.setStatus("Comprobando carpetas protegidas...");
-        for (String stray : findStrayFiles(manifest)) {
+        for (String stray : removeStrayFiles(manifest)) {
             progress.printLine("[Guard] Eliminado archivo no permitido: " + stray);
         }
     }
@@ -136,7 +136,7 @@ public final class PackSync {
      *
      * @return rutas relativas de lo eliminado.
      */
-    public List<String> findStrayFiles(ModpackManifest manifest) throws IOException {
+    public List<String> removeStrayFiles(ModpackManifest manifest) throws IOException {
         Set<String> allowedFiles = allowedFiles(manifest);
         Set<String> allowedDirs = allowedDirs(manifest);
         List<String> removed = new ArrayList<>();

@@ -247,23 +247,23 @@ public class LauncherApp extends Application {
         refresh.getStyleClass().add("flat-button");
         refresh.setOnAction(e -> loadEvents());
 
-        Button history = new Button("Registro");
-        history.getStyleClass().add("flat-button");
-        history.setOnAction(e -> console.show(stage));
+        Button log = new Button("Registro");
+        log.getStyleClass().add("flat-button");
+        log.setOnAction(e -> console.show(stage));
 
         header.getChildren().add(grow);
-        if (this.history != null) {
+        if (history != null) {
             Button story = new Button("Historia");
             story.getStyleClass().add("flat-button");
-            story.setOnAction(e -> toggleHistory());
+            story.setOnAction(e -> openHistory());
             header.getChildren().add(story);
         }
-        header.getChildren().addAll(refresh, history);
+        header.getChildren().addAll(refresh, log);
         return header;
     }
 
     /** Abre el visor de la historia del lobo. */
-    private void toggleHistory() {
+    private void openHistory() {
         if (historyView != null) return; // ya está abierto
 
         // Sin lobo no se abre la historia.
@@ -314,9 +314,9 @@ public class LauncherApp extends Application {
         if (sleepingMascot.hasImage()) {
             emptyBox.getChildren().add(0, sleepingMascot);
         } else {
-            Image logoPixar = loadImage("/branding/wolf.png");
-            if (logoPixar != null) {
-                ImageView logo = new ImageView(logoPixar);
+            Image wolfImage = loadImage("/branding/wolf.png");
+            if (wolfImage != null) {
+                ImageView logo = new ImageView(wolfImage);
                 logo.setFitHeight(110);
                 logo.setPreserveRatio(true);
                 logo.getStyleClass().add("empty-wolf");
@@ -364,12 +364,12 @@ public class LauncherApp extends Application {
         VBox ficha = new VBox(12, eventName, eventStatus, descScroll);
         HBox.setHgrow(ficha, Priority.ALWAYS);
         // La mascota: la animada si carga; si no, el lobo con poses.
-        Mascot mechLobo = Mascot.create(240);
-        posedMascot = (mechLobo == null) ? new MascotView(MascotView.Pose.SITTING, 200) : null;
-        mascot = (mechLobo != null) ? mechLobo : posedMascot;
-        Region mascotNode = (mechLobo != null) ? mechLobo : posedMascot;
+        Mascot animatedMascot = Mascot.create(240);
+        posedMascot = (animatedMascot == null) ? new MascotView(MascotView.Pose.SITTING, 200) : null;
+        mascot = (animatedMascot != null) ? animatedMascot : posedMascot;
+        Region mascotNode = (animatedMascot != null) ? animatedMascot : posedMascot;
         HBox mid = new HBox(16, ficha);
-        if (mechLobo != null || posedMascot.hasImage()) {
+        if (animatedMascot != null || posedMascot.hasImage()) {
             // La mascota sobra en tarjetas estrechas: se esconde (y libera su ancho) bajo 600px
             mid.getChildren().add(mascotNode);
             mascotNode.managedProperty().bind(mascotNode.visibleProperty());

@@ -237,13 +237,13 @@ final class MascotView extends StackPane implements Animatable {
             if (!sleeping) continue;
             final double dx = -height * 0.25;
             z.setTranslateX(dx);
-            TranslateTransition float0 = new TranslateTransition(Duration.seconds(2.4), z);
-            float0.setFromY(height * 0.35);
-            float0.setToY(-height * 0.05);
+            TranslateTransition rise = new TranslateTransition(Duration.seconds(2.4), z);
+            rise.setFromY(height * 0.35);
+            rise.setToY(-height * 0.05);
             FadeTransition fade = new FadeTransition(Duration.seconds(2.4), z);
             fade.setFromValue(0.9);
             fade.setToValue(0);
-            ParallelTransition zAnim = new ParallelTransition(float0, fade);
+            ParallelTransition zAnim = new ParallelTransition(rise, fade);
             SequentialTransition loop = new SequentialTransition(
                     new PauseTransition(Duration.seconds(0.8 * i)),
                     zAnim,

@@ -30,7 +30,7 @@ import javafx.stage.Stage;
 final class SettingsDialog extends Dialog<Void> {
 
     SettingsDialog(Stage owner, LauncherConfig config, LauncherPaths paths, Settings settings,
-                   ModpackManifest manifest, Path profileDir, CatalogEvent evento) {
+                   ModpackManifest manifest, Path instanceDir, CatalogEvent event) {
         UiHelpers.styleDialog(this, owner);
         setTitle("Ajustes");
         setHeaderText("Ajustes del juego");
@@ -64,13 +64,13 @@ final class SettingsDialog extends Dialog<Void> {
         widthSpinner.setPrefWidth(100);
         heightSpinner.setPrefWidth(100);
 
-        Runnable relink = () -> GameDirectories.linkAll(config, evento, profileDir, line -> {});
+        Runnable relink = () -> GameDirectories.linkAll(config, event, instanceDir, line -> {});
         Button openShots = new Button("Abrir capturas");
-        openShots.setOnAction(e -> openFolderThen(GameDirectories.screenshotDir(config, evento), relink));
-        openShots.setDisable(profileDir == null);
+        openShots.setOnAction(e -> openFolderThen(GameDirectories.screenshotDir(config, event), relink));
+        openShots.setDisable(instanceDir == null);
         Button openLogs = new Button("Abrir logs");
-        openLogs.setOnAction(e -> openFolderThen(GameDirectories.profileDir(config, evento), relink));
-        openLogs.setDisable(profileDir == null);
+        openLogs.setOnAction(e -> openFolderThen(GameDirectories.profileDir(config, event), relink));
+        openLogs.setDisable(instanceDir == null);
         Button repair = new Button("Reparar instalación");
         repair.setOnAction(e -> {
             if (!UiHelpers.confirm(owner, "Reparar instalación",
