@@ -35,7 +35,7 @@ public final class EventService {
         if (catalog == null || catalog.events == null) {
             throw new IOException("events.json vacío o inválido");
         }
-        if (catalog.formatVersion > 1) {
+        if (catalog.formatVersion > Catalog.FORMAT_VERSION) {
             throw new IOException("El catálogo de eventos necesita una versión más nueva del launcher.");
         }
         List<Catalog.CatalogEvent> valid = new ArrayList<>();

@@ -156,9 +156,8 @@ public final class GameDirectories {
         if (!Platform.isWindows()) {
             return;
         }
-        Path mcRoot = paths.root;
-        hideFolder(mcRoot);
-        for (Path system : listSubfolders(mcRoot)) {
+        hideFolder(paths.root);
+        for (Path system : listSubfolders(paths.root)) {
             hideFolder(system);
         }
         for (Path instance : listSubfolders(paths.instances)) {

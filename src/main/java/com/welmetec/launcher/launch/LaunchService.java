@@ -313,7 +313,7 @@ public final class LaunchService {
         // Pase de eclipse-guard: solo con cuenta de Microsoft y si el launcher lleva la clave.
         if (account.type == Account.AccountType.MICROSOFT && TicketSigner.hasSigningKey()) {
             try {
-                pb.environment().put("ECLIPSE_GUARD_TICKET", TicketSigner.createTicket(account, event.id));
+                pb.environment().put(TicketSigner.ENV, TicketSigner.createTicket(account, event.id));
             } catch (GeneralSecurityException e) {
                 listener.printLine("[Guard] No se pudo crear el pase de eclipse-guard: " + e.getMessage());
             }

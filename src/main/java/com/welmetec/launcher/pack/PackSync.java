@@ -52,7 +52,7 @@ public final class PackSync {
         if (manifest == null || manifest.files == null) {
             throw new IOException("manifest.json vacío o inválido");
         }
-        if (manifest.formatVersion > 1) {
+        if (manifest.formatVersion > ModpackManifest.FORMAT_VERSION) {
             throw new IOException("Este modpack necesita una versión más nueva del launcher.");
         }
         // Valida cada ruta del manifiesto antes de usarla de verdad.

@@ -36,7 +36,7 @@ final class AvatarFactory {
         Label letter = new Label(account.name.isEmpty() ? "?" : account.name.substring(0, 1).toUpperCase());
         letter.getStyleClass().add("avatar-letter");
         avatar.getChildren().add(letter);
-        if (account.type != com.welmetec.launcher.auth.Account.AccountType.MICROSOFT) return avatar;
+        if (account.type != Account.AccountType.MICROSOFT) return avatar;
         Image cached = HEAD_CACHE.get(account.uuid);
         if (cached != null) {
             avatar.getChildren().setAll(buildHeadView(cached, size));

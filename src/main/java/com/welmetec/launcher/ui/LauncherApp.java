@@ -189,7 +189,7 @@ public class LauncherApp extends Application {
         worker.submit(() -> {
             Updater updater = new Updater(config, paths);
             try {
-                com.welmetec.launcher.model.FileIndex pending = updater.checkForUpdate();
+                FileIndex pending = updater.checkForUpdate();
                 if (pending == null) {
                     return; // ya está en la última versión
                 }

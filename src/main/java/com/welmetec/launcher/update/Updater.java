@@ -68,14 +68,14 @@ public final class Updater {
             return null;
         }
         FileIndex info = Json.fromJson(result.json(), FileIndex.class);
-        if (info == null || info.files == null || info.formatVersion > 1) {
+        if (info == null || info.files == null || info.formatVersion > FileIndex.FORMAT_VERSION) {
             return null;
         }
         return VersionCompare.compare(info.version, config.version) > 0 ? info : null;
     }
 
     private String buildUpdateUrl() {
-        return java.net.URI.create(config.catalogUrl).resolve("launcher/update.json").toString();
+        return URI.create(config.catalogUrl).resolve("launcher/update.json").toString();
     }
 
     /** Descarga todos los archivos de app/ de la versión nueva y lanza el script que completa la actualización. */
@@ -112,7 +112,7 @@ public final class Updater {
         progress.setStatus("Instalando la versión " + info.version + "...");
         Path script = paths.root.resolve("updates").resolve("aplicar-" + info.version + ".cmd");
         Files.writeString(script,
-            buildUpdateScript(appRoot, java.nio.file.Path.of(System.getProperty("jpackage.app-path")).toAbsolutePath(),
+            buildUpdateScript(appRoot, Path.of(System.getProperty("jpackage.app-path")).toAbsolutePath(),
                 staging.resolve("app"), info.version, ProcessHandle.current().pid()),
             StandardCharsets.UTF_8);
         new ProcessBuilder("cmd.exe", "/c", "start", "\"\"", "/min", script.toString())
