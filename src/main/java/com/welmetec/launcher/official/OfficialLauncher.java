@@ -187,13 +187,18 @@ public final class OfficialLauncher {
         return ids;
     }
 
-    /** Removes one profile from the official launcher's {@code launcher_profiles.json}. */
+    /**
+     * Removes one profile from the official launcher's {@code launcher_profiles.json} and, when it
+     * exists, {@code launcher_profiles_microsoft_store.json}.
+     */
     public static void removeProfile(Install install, String profileId) throws IOException {
-        Path file = install.workDir().resolve("launcher_profiles.json");
-        if (!Files.isRegularFile(file)) return;
-        JsonObject root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
-        if (root.has("profiles") && root.getAsJsonObject("profiles").remove(profileId) != null) {
-            Files.writeString(file, Json.GSON.toJson(root), StandardCharsets.UTF_8);
+        for (String name : List.of("launcher_profiles.json", "launcher_profiles_microsoft_store.json")) {
+            Path file = install.workDir().resolve(name);
+            if (!Files.isRegularFile(file)) continue;
+            JsonObject root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+            if (root.has("profiles") && root.getAsJsonObject("profiles").remove(profileId) != null) {
+                Files.writeString(file, Json.GSON.toJson(root), StandardCharsets.UTF_8);
+            }
         }
     }
 
